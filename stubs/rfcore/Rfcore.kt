@@ -91,12 +91,13 @@ object Rfcore {
 
   /** network, source address and port, destination address and port of an IPv4 or IPv6 packet. */
   private fun flowOf(p: ByteArray, n: Int): List<String>? {
-    val v6 = (p[0].toInt() shr 4) == 6
+    val version = p[0].toInt() shr 4
+    val v6 = version == 6
     val proto = p[if (v6) 6 else 9].toInt()
     val addr = if (v6) 16 else 4
     val src = if (v6) 8 else 12
     val ports = if (v6) 40 else (p[0].toInt() and 15) * 4
-    if (n < ports + 4 || (!v6 && p[0].toInt() shr 4 != 4) || (proto != 6 && proto != 17)) return null
+    if (n < ports + 4 || (version != 4 && !v6) || (proto != 6 && proto != 17)) return null
     fun ip(at: Int) = InetAddress.getByAddress(p.copyOfRange(at, at + addr)).hostAddress!!
     fun port(at: Int) = ((p[at].toInt() and 255) shl 8 or (p[at + 1].toInt() and 255)).toString()
     return listOf(if (proto == 6) "tcp" else "udp", ip(src), port(ports), ip(src + addr), port(ports + 2))
