@@ -38,7 +38,7 @@ object InstalledApps {
         // An existing file is never redrawn, so a changed icon keeps its old image until the
         // cached file is deleted.
         if (!iconFile.exists()) {
-          // Rendering errors are swallowed; if no file was written, the entry's icon is "".
+          // Rendering errors are swallowed and a partly written file is deleted; then the icon is "".
           runCatching {
             val bitmap: Bitmap = Bitmap.createBitmap(ICON, ICON, Bitmap.Config.ARGB_8888)
             val icon = pm.getApplicationIcon(app)
@@ -46,9 +46,9 @@ object InstalledApps {
             icon.setBounds(0, 0, ICON, ICON)
             icon.draw(Canvas(bitmap))
             // PNG is lossless, so the quality value of 100 has no effect.
-            FileOutputStream(iconFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (!FileOutputStream(iconFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }) iconFile.delete()
             bitmap.recycle()
-          }
+          }.onFailure { iconFile.delete() }
         }
         mapOf(
           "package" to app.packageName,

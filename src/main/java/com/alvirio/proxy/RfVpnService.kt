@@ -94,7 +94,8 @@ class RfVpnService : VpnService() {
       Rfcore.setAppResolver(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) AppOwners(this) else null)
       // Hand the TUN fd + profile to the engine; detachFd passes the fd's ownership on.
       Rfcore.start(home(this).absolutePath, profile, pfd.detachFd())
-      set("connected")
+      // A stop or revoke that came while connecting wins: the engine started late is stopped.
+      synchronized(Companion) { if (state == "connecting") set("connected") else stopCore() }
     } catch (t: Throwable) {
       // Any failure, such as a missing profile or a refused establish, stops a half-started
       // engine, records the message as the error, and ends the service.
@@ -113,7 +114,7 @@ class RfVpnService : VpnService() {
   /**
    * Listeners see "disconnecting" and then "disconnected", even if Rfcore.stop fails.
    */
-  private fun stopTunnel() { set("disconnecting"); stopCore(); set("disconnected") }
+  private fun stopTunnel() { synchronized(Companion) { set("disconnecting") }; stopCore(); set("disconnected") }
 
   /**
    * Teardown is skipped when the state is already "error", so the recorded error is not

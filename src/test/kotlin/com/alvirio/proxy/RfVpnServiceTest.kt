@@ -138,6 +138,12 @@ class RfVpnServiceTest {
     revoked.get().onRevoke()
     assertEquals(listOf("disconnecting", "disconnected"), states)
     assertTrue(shadowOf(revoked.get()).isStoppedBySelf)
+
+    RfVpnService.onState = { state, _ -> if (state == "connecting") revoked.get().onRevoke() }
+    revoked.get().onStartCommand(null, 0, 2)
+    Thread.getAllStackTraces().keys.filter { it.name == "rf-proxy-start" }.forEach { it.join() }
+    assertEquals("disconnected", RfVpnService.state)
+    assertEquals("[]", Rfcore.groups())
   }
 
   @Test fun appOwnersNamesTheSocketsApp() {
