@@ -109,7 +109,7 @@ class RfProxyModule : Module() {
 
     Function("stop") {
       context.startService(
-        Intent(context, RfVpnService::class.java).setAction("com.alvirio.proxy.STOP")
+        Intent(context, RfVpnService::class.java).setAction(RfVpnService.ACTION_STOP)
       )
     }
 
@@ -157,7 +157,7 @@ class RfProxyModule : Module() {
 
   private fun launch() {
     val ctx = context
-    val intent = Intent(ctx, RfVpnService::class.java).setAction("com.alvirio.proxy.START")
+    val intent = Intent(ctx, RfVpnService::class.java).setAction(RfVpnService.ACTION_START)
     // From Android O onward, startForegroundService is used to launch the service.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
     else ctx.startService(intent)

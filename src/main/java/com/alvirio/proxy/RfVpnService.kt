@@ -99,7 +99,7 @@ class RfVpnService : VpnService() {
     } catch (t: Throwable) {
       // Any failure, such as a missing profile or a refused establish, stops a half-started
       // engine, records the message as the error, and ends the service.
-      Log.w("RfVpnService", "start failed", t); stopCore(); set("error", t.message ?: t.toString())
+      Log.w(TAG, "start failed", t); stopCore(); set("error", t.message ?: t.toString())
       stopForegroundCompat(); stopSelf()
     }
   }
